@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The name some parts of GameCanvas use for EventTable. */
+class GameTables extends EventTable {
+}
