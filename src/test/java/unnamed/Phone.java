@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless device (record stores in memory) and plays it
+ * through the canvas's own key handling. Each test class runs in a fresh JVM (see the pom).
+ * The game runs in MicroEmulator's MIDlet class loader, which lets it open its files the way a
+ * phone does, so the tests reach its objects by reflection.
+ */
+final class Phone {
+
+    static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, FIRE = 5, LEFT_SOFT = 6, RIGHT_SOFT = 7;
+    static final int NUM5 = '5', STAR = '*', POUND = '#';
+
+    static Object canvas;
+
+    /** Starts the MIDlet once and waits for the music question (mode 22). */
+    static Object start() {
+        if (canvas == null) {
+            Headless.main(new String[] {"--quiet", "--appclasspath", System.getProperty("game.classes"), "--propertiesjad", "game.jad", "unnamed.GameMIDlet"});
+            for (int i = 0; i < 200 && (canvas == null || mode() != 22); i++) {
+                sleep(50);
+                if (canvas == null && MIDletBridge.getCurrentMIDlet() != null) {
+                    canvas = get(MIDletBridge.getCurrentMIDlet(), "canvas");
+                }
+            }
+            if (canvas == null || mode() != 22) {
+                throw new IllegalStateException("the game did not reach the music question");
+            }
+        }
+        return canvas;
+    }
+
+    /** Music off, splash, title menu, first entry: a new game, up to the map after the opening. */
+    static Object newGame() {
+        start();
+        press(RIGHT_SOFT);
+        waitMode(2);
+        press(FIRE);
+        waitMode(11);
+        press(FIRE);
+        waitMode(9);
+        for (int i = 0; i < 20 && mode() != 4; i++) {
+            press(NUM5);
+            sleep(300);
+        }
+        waitMode(4);
+        return canvas;
+    }
+
+    static int mode() {
+        return ((Number) get(canvas, "mode")).intValue();
+    }
+
+    /** A class of the game, as its class loader has it. */
+    static Class cls(String name) {
+        try {
+            return canvas.getClass().getClassLoader().loadClass("unnamed." + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(name);
+        }
+    }
+
+    static int i(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    /** One key press, held until the game loop has taken it. */
+    static void press(int key) {
+        call(canvas, "keyPressed", new Object[] {new Integer(key)});
+        for (int i = 0; i < 40 && i(canvas, "actionIndex2") != 0; i++) {
+            sleep(25);
+        }
+        call(canvas, "keyReleased", new Object[] {new Integer(key)});
+        sleep(150);
+    }
+
+    static void waitMode(int mode) {
+        for (int i = 0; i < 200 && mode() != mode; i++) {
+            sleep(50);
+        }
+        if (mode() != mode) {
+            throw new AssertionError("mode " + mode() + ", expected " + mode);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            Field f = field(o instanceof Class ? (Class) o : o.getClass(), name);
+            return f.get(o instanceof Class ? null : o);
+        } catch (Exception e) {
+            throw new IllegalStateException(name + ": " + e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            Field f = field(o instanceof Class ? (Class) o : o.getClass(), name);
+            f.set(o instanceof Class ? null : o, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(name + ": " + e);
+        }
+    }
+
+    /** Calls a method of the canvas (or any object) by name and argument count. */
+    static Object call(Object o, String name, Object[] args) {
+        Class c = o instanceof Class ? (Class) o : o.getClass();
+        Method[] ms = c.getDeclaredMethods();
+        for (int i = 0; i < ms.length; i++) {
+            if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+                try {
+                    ms[i].setAccessible(true);
+                    return ms[i].invoke(o instanceof Class ? null : o, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new IllegalStateException(name + ": " + e.getCause(), e.getCause());
+                } catch (Exception e) {
+                    throw new IllegalStateException(name + ": " + e);
+                }
+            }
+        }
+        throw new IllegalStateException("no method " + name);
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
