@@ -4028,11 +4028,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.loadMapChunk(helpPages[sourceIndex][GameConfig.facingIndex]);
             // saved numbers are stored as base-100 digits, most significant first
             i = helpPages[sourceIndex][GameConfig.moneyIndex] * 100 + helpPages[sourceIndex][GameConfig.moneyIndex + 1];
-            this.gameData.wallet.setHp(i);
+            this.gameData.wallet.setPoints(i);
             // These are four base-100 digits. For example, 1, 2, 3, 4 becomes 1*1000000 + 2*10000
             // + 3*100 + 4 = 1020304.
             i = helpPages[sourceIndex][GameConfig.bonusIndex] * 100 * 100 * 100 + helpPages[sourceIndex][GameConfig.bonusIndex + 1] * 100 * 100 + helpPages[sourceIndex][GameConfig.bonusIndex + 2] * 100 + helpPages[sourceIndex][GameConfig.bonusIndex + 3];
-            this.gameData.wallet.setExp(i);
+            this.gameData.wallet.setBonus(i);
 
             for (i = 0; i < this.gameData.items.length; i++) {
                 // Items are stored as (id, count) pairs. The id is 1-based into EventTable.goods,
@@ -4141,8 +4141,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // This runs twice, and each pass reads the stage index again after the
                 // loadMapChunk call that precedes it.
                 for (int i = 0; i < 2; i++) {
-                    gameData.wallet.setNextExp(gameData.wallet.getExp() - EventTable.heroStats[gameData.wallet.getLevel() - 1][0] + gameData.wallet.getNextExp());
-                    loadMapChunk(gameData.wallet.getLevel() + 1);
+                    gameData.wallet.setCount(gameData.wallet.getBonus() - EventTable.heroStats[gameData.wallet.getStageIndex() - 1][0] + gameData.wallet.getCount());
+                    loadMapChunk(gameData.wallet.getStageIndex() + 1);
                 }
             }
         }
@@ -9784,7 +9784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * item passes.
      */
     private boolean checkChoice(byte item) {
-        if (gameData.wallet.getNextExp() > 0) {
+        if (gameData.wallet.getCount() > 0) {
             if (item == 0) {
                 return true;
             }

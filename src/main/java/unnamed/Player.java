@@ -37,4 +37,13 @@ public class Player {
     public void setExp(int v) { experience = v; }
     public int getNextExp() { return nextExp; }
     public void setNextExp(int v) { nextExp = v; }
+
+    // Other names loadSavedState and applyItemEffect use: the save holds hp (2 bytes) and
+    // experience (4 bytes); getStageIndex is the level, getCount/setCount the exp to the next one.
+    public void setPoints(int v) { hp = v; }
+    public int getBonus() { return experience; }
+    public void setBonus(int v) { experience = v; }
+    public int getStageIndex() { return level; }
+    public int getCount() { return nextExp; }
+    public void setCount(int v) { nextExp = v; }
 }
