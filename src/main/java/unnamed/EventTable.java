@@ -52,6 +52,9 @@ class EventTable {
                 skillChances[n - 1] = new int[]{30};
             }
         }
+        // Enemy 8 is the guard of the story battle on map 5 (event3): a new hero at level 3 must
+        // be able to beat it, so it is weaker than the row formula would make it.
+        enemyStats[7] = new int[]{6, 13, 3, 6, 5, 3, 2, 30, 50};
         int[][] partner = {{8, 23}, {14, 1}, {17, 16}, {2, 25}, {10, 26}};
         for (int i = 0; i < 5; i++) {
             unitSkills[40 + i] = partner[i];

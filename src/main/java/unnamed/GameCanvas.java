@@ -6187,6 +6187,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			this.frames = null;
 			this.frames = new Sprite[Constants.frameSetCount][];
+			// uiSprites is the name the battle menus, item list and status screen use for frames.
+			this.uiSprites = this.frames;
 			Resources.images[0 + Constants.frameImageBase] = null;
 			Resources.images[0 + Constants.frameImageBase] = this.loadImage(Constants.gamePath +
 					"/" +
@@ -10049,13 +10051,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Status timers and turn gauges run only in subState 0, so the battle waits while a unit acts
-    // or the player chooses. A gauge fills by 3 + agility / 10 a frame.
+    // or the player chooses. A gauge fills by 3 + agility / 10 a frame, agility with the bonus
+    // of equipped items (effect 16), as damage takes attack and defence with theirs.
     private void advanceTimers(Unit[] units) {
         if (subState == 0) {
             for (int i = 0; i < units.length; i++) {
                 if (units[i] != null) {
                     applyStatusEffects(units[i]);
-                    units[i].energy = Math.min(units[i].energy + 3 + units[i].magic / 10, GameConfig.maxEnergy);
+                    units[i].energy = Math.min(units[i].energy + 3 + (units[i].magic + units[i].magicBonus) / 10, GameConfig.maxEnergy);
                 }
             }
         }

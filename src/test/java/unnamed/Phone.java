@@ -53,6 +53,25 @@ final class Phone {
         return canvas;
     }
 
+    /**
+     * MicroEmulator 2.0.4 leaves "sun.reflect." to the parent loader, but since Java 9 these classes
+     * are jdk.internal.reflect.*: after some 15 calls of one method by reflection (press does two
+     * per key), the MIDlet loader defines its own copies for the generated accessor, which fails with
+     * IllegalAccessError. Call once after start().
+     */
+    static void parentLoadsReflection() {
+        ClassLoader loader = canvas.getClass().getClassLoader();
+        String[] names = {"MagicAccessorImpl", "MethodAccessorImpl", "ConstructorAccessorImpl", "SerializationConstructorAccessorImpl"};
+        try {
+            Method m = loader.getClass().getMethod("disableClassPreporcessing", new Class[] {String.class});
+            for (int i = 0; i < names.length; i++) {
+                m.invoke(loader, new Object[] {"jdk.internal.reflect." + names[i]});
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
     static int mode() {
         return ((Number) get(canvas, "mode")).intValue();
     }
@@ -78,6 +97,41 @@ final class Phone {
         }
         call(canvas, "keyReleased", new Object[] {new Integer(key)});
         sleep(150);
+    }
+
+    /** One step on the map: mode 4 keeps walking while a key is held, so the key is let go as the step begins. */
+    static void step(int key) {
+        call(canvas, "keyPressed", new Object[] {new Integer(key)});
+        for (int i = 0; i < 40 && i(canvas, "animFrame") == 0; i++) {
+            sleep(10);
+        }
+        call(canvas, "keyReleased", new Object[] {new Integer(key)});
+        for (int i = 0; i < 40 && i(canvas, "animFrame") != 0; i++) {
+            sleep(25);
+        }
+        sleep(150);
+    }
+
+    /** From the map: a random encounter on map 5 (put there by the door-warp path), started as a roaming monster's touch does. */
+    static void battle() {
+        waitMode(4);
+        call(canvas, "applyMapEvent", new Object[] {new Integer(5), new Integer(5), new Integer(20)});
+        waitMode(4);
+        call(canvas, "spawnLoot", new Object[0]);
+        waitMode(1);
+    }
+
+    /** In battle: the hero falls (hp 0); the next action, the hero's attack if his turn comes, ends in the revive offer (mode 12). */
+    static void lose() {
+        set(((Object[]) get(canvas, "playerUnits"))[0], "hp", new Integer(0));
+        for (int i = 0; i < 100 && mode() == 1; i++) {
+            int sub = i(canvas, "subState");
+            if (sub == 18 || sub == 5) {
+                press(FIRE);
+            }
+            sleep(100);
+        }
+        waitMode(12);
     }
 
     static void waitMode(int mode) {

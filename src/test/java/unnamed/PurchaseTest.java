@@ -1,0 +1,195 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Constructor;
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Every job that asks the player to pay opens the purchase screen (mode 12); confirming or
+ * cancelling comes back unpaid to the caller, which gives its own unpaid answer.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PurchaseTest {
+
+    /** A purchase screen that pays: only a test may have one. Loaded by the game's class loader. */
+    static class Paid extends CommandMenu {
+        Paid(GameCanvas canvas) {
+            super(null, canvas);
+        }
+
+        boolean pay(short[] p) {
+            return true;
+        }
+    }
+
+    static Object c() {
+        return Phone.canvas;
+    }
+
+    static int money() {
+        return Phone.i(Phone.get(Phone.get(c(), "gameData"), "player"), "gold");
+    }
+
+    static void setMoney(int m) {
+        Phone.set(Phone.get(Phone.get(c(), "gameData"), "player"), "gold", new Integer(m));
+    }
+
+    /** Presses the key on the purchase screen that the caller opened, and waits for the way back. */
+    static void answer(int key, int back) {
+        Phone.waitMode(12);
+        Phone.press(key);
+        Phone.waitMode(back);
+        assertEquals(false, Phone.get(c(), "hasTimer"));
+    }
+
+    /** The store's message (subState 2), once the outcome has been read. */
+    static Object label() {
+        for (int i = 0; i < 40 && Phone.i(c(), "subState") != 2; i++) {
+            Phone.sleep(25);
+        }
+        return Phone.get(c(), "actionLabel");
+    }
+
+    @Test
+    public void p1_titleEntry8OffersTheScoreAndComesBackToItsList() {
+        Phone.start();
+        Phone.parentLoadsReflection();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitMode(2);
+        Phone.press(Phone.FIRE);
+        Phone.waitMode(11);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitMode(35);
+        assertEquals(3, Phone.i(c(), "bagCapacity"));
+        Phone.press(Phone.FIRE);
+        answer(Phone.LEFT_SOFT, 35);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.NUM5);
+        Phone.waitMode(12);
+        assertEquals(3, ((short[]) Phone.get(Phone.get(c(), "command"), "params"))[1]);
+        answer(Phone.RIGHT_SOFT, 35);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitMode(11);
+    }
+
+    @Test
+    public void p2_premiumStoreUnpaidSaysNotBought() {
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 20 && Phone.mode() != 4; i++) {
+            Phone.press(Phone.NUM5);
+            Phone.sleep(300);
+        }
+        Phone.waitMode(4);
+        int before = money();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitMode(18);
+        while (Phone.i(c(), "bagCapacity") != 3) {
+            Phone.press(Phone.i(c(), "bagCapacity") < 3 ? Phone.DOWN : Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitMode(21);
+        Phone.press(Phone.FIRE);
+        answer(Phone.LEFT_SOFT, 21);
+        assertEquals("\u6ca1\u6709\u8d2d\u4e70", label());
+        assertEquals(before, money());
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        answer(Phone.RIGHT_SOFT, 21);
+        assertEquals("\u6ca1\u6709\u8d2d\u4e70", label());
+        assertEquals(false, Phone.get(c(), "hasItemA"));
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void p3_premiumStorePaidGivesTheGoods() throws Exception {
+        Object menu = Phone.get(c(), "command");
+        ClassLoader loader = c().getClass().getClassLoader();
+        Phone.call(loader, "addURL", new Object[] {PurchaseTest.class.getProtectionDomain().getCodeSource().getLocation()});
+        Constructor k = loader.loadClass(Paid.class.getName()).getDeclaredConstructors()[0];
+        k.setAccessible(true);
+        Phone.set(c(), "command", k.newInstance(new Object[] {c()}));
+        try {
+            int before = money();
+            Phone.press(Phone.UP);
+            Phone.press(Phone.FIRE);
+            Phone.waitMode(12);
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitMode(21);
+            assertEquals("\u4e70\u5165\u6210\u529f", label());
+            assertEquals(before + 10000, money());
+            Phone.press(Phone.FIRE);
+        } finally {
+            Phone.set(c(), "command", menu);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitMode(18);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitMode(4);
+    }
+
+    @Test
+    public void p4_shopMoneyOfferUnpaidLeavesTheMoney() {
+        int[] toTheShopkeeper = {Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.LEFT};
+        for (int i = 0; i < toTheShopkeeper.length; i++) {
+            Phone.step(toTheShopkeeper[i]);
+        }
+        for (int i = 0; i < 10 && Phone.mode() != 16; i++) {
+            Phone.press(Phone.NUM5);
+            Phone.sleep(200);
+        }
+        Phone.waitMode(16);
+        setMoney(0);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals("\u91d1\u94b1\u4e0d\u591f", Phone.get(c(), "actionLabel"));
+        Phone.press(Phone.FIRE);
+        answer(Phone.LEFT_SOFT, 16);
+        assertEquals(0, money());
+        assertEquals(0, Phone.i(c(), "subState"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitMode(4);
+    }
+
+    @Test
+    public void p5_storyUnlockUnpaidTakesTheNoBranch() throws Exception {
+        // Event action 22 (applyAbility 1), then action 29 branches: yes to step 2, no to step 4
+        // (its targets are the steps before, and the running step loop goes on in the target).
+        Constructor k = Phone.cls("EventScript").getDeclaredConstructor(new Class[0]);
+        k.setAccessible(true);
+        Object script = k.newInstance(new Object[0]);
+        byte[][] always = {{1}};
+        Phone.set(script, "triggers", new byte[][][] {always, always, always, always, always});
+        Phone.set(script, "actions", new byte[][][] {{{22, 1}}, {{29, 1, 3, 1}}, {{9, 98}, {23, 0}}, {{5}}, {{9, 99}, {23, 0}}});
+        int before = money();
+        ((Vector) Phone.get(c(), "dialogs")).addElement(script);
+        // The purchase screen returns to the event (mode 9), which then ends in a few frames.
+        answer(Phone.LEFT_SOFT, 4);
+        byte[] flags = (byte[]) Phone.get(c(), "flags");
+        assertEquals(0, flags[98]);
+        assertEquals(1, flags[99]);
+        assertEquals(before, money());
+        assertEquals(0, ((byte[]) Phone.get(c(), "abilityLevels"))[0]);
+    }
+
+    @Test
+    public void p6_reviveOfferUnpaidEndsTheGame() {
+        Phone.battle();
+        Phone.lose();
+        answer(Phone.RIGHT_SOFT, 1);
+        assertEquals(11, Phone.i(c(), "subState"));
+        for (int i = 0; i < 20 && Phone.mode() == 1; i++) {
+            Phone.press(Phone.NUM5);
+        }
+        Phone.waitMode(2);
+    }
+}
