@@ -43,7 +43,7 @@ class EventTable {
                     : new InventoryItem(i + 1, names[i], d[0], d[1], d[2], new byte[]{(byte) d[3]}, new int[]{d[4]});
         }
         for (int i = 0; i < 128; i++) {
-            statsTable[i] = new int[]{10 * (i + 1) * (i + 1), 20 + 4 * i, 10 + 2 * i, 5 + 2 * i};
+            statsTable[i] = new int[]{10 * (i + 1) * (i + 1), 20 + 4 * i, 10 + 2 * i, 15 + 2 * i};
         }
         for (int n = 1; n <= 45; n++) {
             enemyStats[n - 1] = new int[]{10 + 3 * n, 9 + n, n / 2, 5 + n, 5, n, n % 3, 4 * n, 5 * n};

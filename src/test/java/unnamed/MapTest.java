@@ -22,8 +22,6 @@ public class MapTest {
     /** A new game (once), then the hero put on block (col, row) of the map, in mode 4. */
     static Object at(int map, int col, int row) {
         if (c == null) {
-            Phone.start();
-            Phone.parentLoadsReflection();
             c = Phone.newGame();
         }
         Phone.waitMode(4);

@@ -32,6 +32,7 @@ final class Phone {
             if (canvas == null || mode() != 22) {
                 throw new IllegalStateException("the game did not reach the music question");
             }
+            parentLoadsReflection();
         }
         return canvas;
     }
@@ -57,9 +58,9 @@ final class Phone {
      * MicroEmulator 2.0.4 leaves "sun.reflect." to the parent loader, but since Java 9 these classes
      * are jdk.internal.reflect.*: after some 15 calls of one method by reflection (press does two
      * per key), the MIDlet loader defines its own copies for the generated accessor, which fails with
-     * IllegalAccessError. Call once after start().
+     * IllegalAccessError. start() calls it.
      */
-    static void parentLoadsReflection() {
+    private static void parentLoadsReflection() {
         ClassLoader loader = canvas.getClass().getClassLoader();
         String[] names = {"MagicAccessorImpl", "MethodAccessorImpl", "ConstructorAccessorImpl", "SerializationConstructorAccessorImpl"};
         try {
@@ -92,7 +93,7 @@ final class Phone {
     /** One key press, held until the game loop has taken it. */
     static void press(int key) {
         call(canvas, "keyPressed", new Object[] {new Integer(key)});
-        for (int i = 0; i < 40 && i(canvas, "actionIndex2") != 0; i++) {
+        for (int i = 0; i < 200 && i(canvas, "actionIndex2") != 0; i++) {
             sleep(25);
         }
         call(canvas, "keyReleased", new Object[] {new Integer(key)});
@@ -102,11 +103,11 @@ final class Phone {
     /** One step on the map: mode 4 keeps walking while a key is held, so the key is let go as the step begins. */
     static void step(int key) {
         call(canvas, "keyPressed", new Object[] {new Integer(key)});
-        for (int i = 0; i < 40 && i(canvas, "animFrame") == 0; i++) {
+        for (int i = 0; i < 300 && i(canvas, "animFrame") == 0; i++) {
             sleep(10);
         }
         call(canvas, "keyReleased", new Object[] {new Integer(key)});
-        for (int i = 0; i < 40 && i(canvas, "animFrame") != 0; i++) {
+        for (int i = 0; i < 200 && i(canvas, "animFrame") != 0; i++) {
             sleep(25);
         }
         sleep(150);

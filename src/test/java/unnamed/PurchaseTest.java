@@ -58,7 +58,6 @@ public class PurchaseTest {
     @Test
     public void p1_titleEntry8OffersTheScoreAndComesBackToItsList() {
         Phone.start();
-        Phone.parentLoadsReflection();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitMode(2);
         Phone.press(Phone.FIRE);

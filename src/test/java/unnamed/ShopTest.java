@@ -12,8 +12,6 @@ public class ShopTest {
 
     @BeforeClass
     public static void newGame() {
-        Phone.start();
-        Phone.parentLoadsReflection();
         c = Phone.newGame();
         world = Phone.get(c, "gameData");
         hero = Phone.get(world, "player");

@@ -49,7 +49,6 @@ public class TitleTest {
     @Test
     public void t1_startUpLoadsThenTheLeftSoftKeyTurnsTheMusicOn() {
         Phone.start();
-        Phone.parentLoadsReflection();
         assertEquals("\u8bfb\u53d6\u4e2d", Phone.get(c(), "loadTarget"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitMode(2);

@@ -13,8 +13,6 @@ public class WorldTest {
 
     @BeforeClass
     public static void newGame() {
-        Phone.start();
-        Phone.parentLoadsReflection();
         c = Phone.newGame();
         world = Phone.get(c, "gameData");
         hero = Phone.get(world, "player");
@@ -166,7 +164,7 @@ public class WorldTest {
         assertEquals(126, ((byte[]) Phone.get(world, "partyIds"))[0]);
         assertEquals(28, Phone.i(hero, "maxHp"));
         assertEquals(14, Phone.i(hero, "attack"));
-        assertEquals(9, Phone.i(hero, "agility"));
+        assertEquals(19, Phone.i(hero, "agility"));
         assertEquals(0, Phone.i(hero, "gold"));
         assertEquals(6, Phone.call(bag()[0], "getId", new Object[0]));
         assertNull(bag()[1]);
