@@ -72,14 +72,12 @@ public class Sprite {
         int[] f = data.frames[steps[step]];
         Image image = ImageCache.images[f[0]];
         if (image != null) {
-            // The frame is blitted under a clip of its own rectangle, so a clip left by the
-            // previous drawing (the map's ring-buffer copy) cannot hide it; callers reset the
-            // clip afterwards. Transform 2 is TRANS_MIRROR.
-            int left = x - camX + (flipped ? -f[5] - f[3] : f[5]);
-            int top = y - camY + f[6];
-            GameCanvas.graphics.setClip(left, top, f[3], f[4]);
+            // The clip is opened to the whole screen first, so a clip left by the previous drawing
+            // (the map's ring-buffer copy) cannot hide the frame; callers reset the clip afterwards.
+            // Transform 2 is TRANS_MIRROR.
+            GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.graphics.drawRegion(image, f[1], f[2], f[3], f[4], flipped ? 2 : 0,
-                    left, top, Graphics.TOP | Graphics.LEFT);
+                    x - camX + (flipped ? -f[5] - f[3] : f[5]), y - camY + f[6], Graphics.TOP | Graphics.LEFT);
         }
         if (++tick >= steps[step + 1]) {
             tick = 0;
