@@ -40,12 +40,9 @@ final class Phone {
     /** Music off, splash, title menu, first entry: a new game, up to the map after the opening. */
     static Object newGame() {
         start();
-        press(RIGHT_SOFT);
-        waitMode(2);
-        press(FIRE);
-        waitMode(11);
-        press(FIRE);
-        waitMode(9);
+        pressUntil(RIGHT_SOFT, 2);
+        pressUntil(FIRE, 11);
+        pressUntil(FIRE, 9);
         for (int i = 0; i < 20 && mode() != 4; i++) {
             press(NUM5);
             sleep(300);
@@ -133,6 +130,20 @@ final class Phone {
             sleep(100);
         }
         waitMode(12);
+    }
+
+    /**
+     * Presses key until the game reaches mode: a key that comes while the game ends a load (the
+     * loop then clears the key, as after the start-up load) is pressed again.
+     */
+    static void pressUntil(int key, int mode) {
+        for (int i = 0; i < 5 && mode() != mode; i++) {
+            press(key);
+            for (int j = 0; j < 20 && mode() != mode; j++) {
+                sleep(50);
+            }
+        }
+        waitMode(mode);
     }
 
     static void waitMode(int mode) {

@@ -58,10 +58,8 @@ public class PurchaseTest {
     @Test
     public void p1_titleEntry8OffersTheScoreAndComesBackToItsList() {
         Phone.start();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitMode(2);
-        Phone.press(Phone.FIRE);
-        Phone.waitMode(11);
+        Phone.pressUntil(Phone.RIGHT_SOFT, 2);
+        Phone.pressUntil(Phone.FIRE, 11);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitMode(35);

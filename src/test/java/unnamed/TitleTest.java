@@ -50,8 +50,7 @@ public class TitleTest {
     public void t1_startUpLoadsThenTheLeftSoftKeyTurnsTheMusicOn() {
         Phone.start();
         assertEquals("\u8bfb\u53d6\u4e2d", Phone.get(c(), "loadTarget"));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitMode(2);
+        Phone.pressUntil(Phone.LEFT_SOFT, 2);
         assertEquals(false, Phone.get(c(), "musicEnabled"));
         assertEquals(2, Phone.i(c(), "volumeLevel"));
         waitTrack(STARTED);
