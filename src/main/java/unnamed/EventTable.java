@@ -73,17 +73,17 @@ class EventTable {
      * [stage][map - 1], stage = first unset progress flag: -1 closed, -2 town, 0 no encounters,
      * n > 0 encounter group n - 1
      */
-    static final int[][] mapAccess = {{0, 0, 0, -2, 1}}, mapEvents = mapAccess;
+    static final int[][] mapAccess = {{0, 0, 0, -2, 1, 0}}, mapEvents = mapAccess;
 
     /** Rows 9..12 per map: min camera row, max row, min and max column pair; -1 no limit */
     static final int[][] stageBounds = {null, null, null, null, null, null, null, null, null,
-            {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}};
+            {-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
 
     /**
      * NPC texts per map: rows {object type, flag, value, flag, value ...}; the first pair whose
      * flag is 0 decides: -2/-3 shop, -1/-4/-5 nothing, else an index into messages
      */
-    static final int[][][] eventTable = {{}, {}, {}, {{111, 0, -2}}, {}};
+    static final int[][][] eventTable = {{}, {}, {}, {{111, 0, -2}}, {}, {}};
     static final String[] messages = {};
 
     /**

@@ -12,10 +12,10 @@ class GameConfig {
             mapImageDir = "/ui", gamePath = "/ui", RESOURCE_DIR = "/magic", dataPath = "/event";
 
     // Maps: ids 1..mapCount are field maps, higher ids battle maps ("/bat" + (id - mapCount))
-    static final int mapCount = 5, MAP_ID_OFFSET = mapCount;
-    /** [map-1] = {tileset number, battle map number}; only maps 4 and 5 exist */
-    static final int[][] mapInfo = {{1, 1}, {1, 1}, {1, 1}, {1, 1}, {2, 1}}, STAGE_CONFIG = mapInfo;
-    static final String[] mapNames = {"", "", "", "晨风村", "东郊野外"}, itemNames = mapNames, mapAttacks = mapNames;
+    static final int mapCount = 6, MAP_ID_OFFSET = mapCount;
+    /** [map-1] = {tileset number, battle map number}; only maps 4, 5 and 6 exist */
+    static final int[][] mapInfo = {{1, 1}, {1, 1}, {1, 1}, {1, 1}, {2, 1}, {3, 1}}, STAGE_CONFIG = mapInfo;
+    static final String[] mapNames = {"", "", "", "晨风村", "东郊野外", "精灵泉"}, itemNames = mapNames, mapAttacks = mapNames;
     /** Endless maze 88..97: rows {first map, last map, escape map, tile x, tile y} */
     static final int[][] MAP_RANGES = {{88, 97, 4, 0, 0}};
     static final int CYCLE_RANGE_INDEX = 0, RANGE_START = 88, RANGE_END = 97;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The shop keeper on map 4 (mode 16), the bag-full prompt (mode 26) and the team screen (mode 29). */
+/** The shop keeper on map 4 (mode 16), the bag-full prompt (mode 26) and the team screen (mode 29) at the spring, map 6. */
 public class ShopTest {
 
     static Object c, world, hero;
@@ -117,25 +117,43 @@ public class ShopTest {
         leaveShop();
     }
 
-    /** The spring spirits (map 6, not in this build's data) open mode 29 as handleSelectedAction does. */
-    static void talkToSpirit(int npc) {
-        Phone.set(c, "actionCode", new Integer(npc));
-        Phone.call(c, "showInfoPanel", new Object[] {new Integer(npc)});
+    /** Walks into a spirit of the spring (map 6), talks (5), pages on and answers 确定. */
+    static void talkToSpirit(int key) {
+        Phone.step(key);
+        Phone.press(Phone.NUM5);
         Phone.waitMode(29);
         Phone.press(Phone.FIRE); // 要让我加入你的队伍吗？
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
     }
 
+    /** Walks keys n times over and waits for the door or warp at the end to load the map. */
+    static void walkTo(int map, int n, int[] keys) {
+        for (int i = 0; i < n * keys.length; i++) {
+            Phone.step(keys[i % keys.length]);
+        }
+        for (int i = 0; i < 100 && Phone.i(c, "currentMap") != map; i++) {
+            Phone.sleep(50);
+        }
+        assertEquals(map, Phone.i(c, "currentMap"));
+        Phone.waitMode(4);
+    }
+
     @Test
     public void spiritsJoinAFullPartyDropsTheChosenOneAndFollowersFollow() {
-        talkToSpirit(114);
+        int[] east = {Phone.UP, Phone.RIGHT};
+        walkTo(5, 6, east); // the warp cells (10,20) of map 4
+        walkTo(6, 4, east); // the spring's door (9,20) of map 5
+        Phone.step(Phone.UP);
+        Phone.step(Phone.LEFT);
+        Phone.step(Phone.UP); // (5,17): 水精灵 to the LEFT, 火精灵 UP, 风精灵 RIGHT
+        talkToSpirit(Phone.LEFT);
         Phone.waitMode(4);
-        talkToSpirit(115);
+        talkToSpirit(Phone.UP);
         Phone.waitMode(4);
         assertEquals(41, party()[1]);
         assertEquals(42, party()[2]);
-        talkToSpirit(119);
+        talkToSpirit(Phone.RIGHT);
         assertEquals(1, Phone.i(c, "subState")); // 选择离开队伍的精灵
         Phone.press(Phone.FIRE); // the first, 41
         Phone.waitMode(4);
@@ -148,14 +166,15 @@ public class ShopTest {
         Object[] followers = (Object[]) Phone.get(world, "heroSprites");
         int x0 = Phone.i(heroSprite(), "x"), y0 = Phone.i(heroSprite(), "y");
         assertEquals(x0, Phone.i(followers[2], "x"));
-        Phone.step(Phone.UP);
+        Phone.step(Phone.DOWN);
         int x1 = Phone.i(heroSprite(), "x"), y1 = Phone.i(heroSprite(), "y");
-        Phone.step(Phone.UP);
+        Phone.step(Phone.DOWN);
         assertEquals(x1, Phone.i(followers[1], "x"));
         assertEquals(y1, Phone.i(followers[1], "y"));
         assertEquals(x0, Phone.i(followers[2], "x"));
         assertEquals(y0, Phone.i(followers[2], "y"));
-        Phone.step(Phone.DOWN);
-        Phone.step(Phone.DOWN);
+        walkTo(5, 1, new int[] {Phone.DOWN, Phone.DOWN, Phone.LEFT}); // the door (3,20) back
+        Phone.call(c, "applyMapEvent", new Object[] {new Integer(4), new Integer(4), new Integer(20)});
+        Phone.waitMode(4); // the start block, for the shop tests
     }
 }
