@@ -102,6 +102,10 @@ final class Phone {
         call(canvas, "keyPressed", new Object[] {new Integer(key)});
         for (int i = 0; i < 300 && i(canvas, "animFrame") == 0; i++) {
             sleep(10);
+            if (i(canvas, "actionIndex2") == 0) {
+                // dropped as a load ended: press again
+                call(canvas, "keyPressed", new Object[] {new Integer(key)});
+            }
         }
         call(canvas, "keyReleased", new Object[] {new Integer(key)});
         for (int i = 0; i < 200 && i(canvas, "animFrame") != 0; i++) {
