@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMIDlet extends MIDlet {
 
     static GameMIDlet instance;
-    GameCanvas canvas;
+    private GameCanvas canvas;
 
     public GameMIDlet() {
         instance = this;
