@@ -35,12 +35,6 @@ public class MapTest {
         return Phone.get(Phone.get(c, "gameData"), "heroSprite");
     }
 
-    static void walk(int[] keys) {
-        for (int i = 0; i < keys.length; i++) {
-            Phone.step(keys[i]);
-        }
-    }
-
     static int px(String axis, int col, int row) {
         return ((Integer) Phone.call(c, "tileToPixel" + axis, new Object[] {new Integer(col), new Integer(row)})).intValue();
     }
@@ -83,7 +77,7 @@ public class MapTest {
     @Test
     public void fiveBeforeTheVillagerShowsItsTextPageByPage() {
         at(4, 4, 20);
-        walk(new int[] {Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT});
+        Phone.walk(new int[] {Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT});
         Phone.press(Phone.NUM5);
         Phone.waitMode(9);
         waitFor("cursorX", 2, 40);
@@ -99,7 +93,7 @@ public class MapTest {
         at(4, 4, 20);
         Phone.set(c, "loadTarget", null);
         for (int i = 0; i < 6; i++) {
-            walk(new int[] {Phone.UP, Phone.RIGHT});
+            Phone.walk(new int[] {Phone.UP, Phone.RIGHT});
         }
         waitFor("currentMap", 5, 100);
         Phone.waitMode(4);
@@ -175,7 +169,7 @@ public class MapTest {
         flags()[11] = 0;
         at(5, 5, 20);
         assertTrue(guardOnMap());
-        walk(new int[] {Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT});
+        Phone.walk(new int[] {Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT});
         Phone.press(Phone.NUM5);
         Phone.waitMode(9);
         for (int i = 0; i < 10 && Phone.mode() == 9; i++) {

@@ -97,6 +97,13 @@ final class Phone {
         sleep(150);
     }
 
+    /** Steps on the map, one key each. */
+    static void walk(int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+            step(keys[i]);
+        }
+    }
+
     /** One step on the map: mode 4 keeps walking while a key is held, so the key is let go as the step begins. */
     static void step(int key) {
         call(canvas, "keyPressed", new Object[] {new Integer(key)});

@@ -134,10 +134,7 @@ public class PurchaseTest {
 
     @Test
     public void p4_shopMoneyOfferUnpaidLeavesTheMoney() {
-        int[] toTheShopkeeper = {Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.LEFT};
-        for (int i = 0; i < toTheShopkeeper.length; i++) {
-            Phone.step(toTheShopkeeper[i]);
-        }
+        Phone.walk(new int[] {Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.LEFT}); // to the shop keeper
         for (int i = 0; i < 10 && Phone.mode() != 16; i++) {
             Phone.press(Phone.NUM5);
             Phone.sleep(200);

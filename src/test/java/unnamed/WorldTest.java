@@ -105,10 +105,7 @@ public class WorldTest {
 
     @Test
     public void theSavePointSavesASlotThatContinueLoadsBack() {
-        int[] route = {Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT};
-        for (int i = 0; i < route.length; i++) {
-            Phone.step(route[i]);
-        }
+        Phone.walk(new int[] {Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT}); // to the save point
         Phone.set(hero, "gold", new Integer(123456));
         Phone.set(hero, "experience", new Integer(78));
         Phone.set(hero, "hp", new Integer(17));
