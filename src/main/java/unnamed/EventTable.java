@@ -94,7 +94,11 @@ class EventTable {
             {{4}, {0, 10, 2}, {3}},
             {{4}, {3}, {3}},
             {{4}, {3}, {3}},
-            {{5}, {0, 11, 2}, {3}}};
+            {{5}, {0, 11, 2}, {3}},
+            {{5}, {0, 11, 1}, {0, 12, 2}},
+            {{6}, {0, 12, 1}, {0, 13, 2}},
+            {{6}, {0, 13, 1}, {0, 14, 2}},
+            {{6}, {0, 14, 1}, {3}}};
 
     // Names the pieces read through Database, ItemTable, ItemData and GameTables (thin subclasses)
     static final InventoryItem[] templates = items, itemTemplates = items;

@@ -132,15 +132,16 @@ class GameConfig {
     static final String[][] helpPages = {{"操作说明", "方向键：移动", "5键：对话、调查", "左软键：菜单", "右软键：暂停"},
             {"战斗说明", "能量满时可以行动", "选择攻击、技能或道具", "打倒所有敌人就胜利"},
             {"其他", "*键：查看提示", "在存档点可以保存进度"}};
-    static final String[] aboutLines = {"月光物语", "版本 1.0", "感谢游玩"};
+    static final String[] aboutLines = {"版本 1.0", "感谢游玩"};
     static final String aboutText = "我是精灵泉的精灵。/要让我加入你的队伍吗？";
     static final String timerIntroText = "你被打倒了……/要借助精灵之力复活吗？";
     /** [0] default hint after a defeat, [id - 40] hint from the first companion */
     static final String[] itemHintTexts = {"下次多带些回复药吧。", "受伤了就用治疗吧。", "火球对付魔物很有效。",
             "风刃可以连续攻击。", "防御提升能减少伤害。", "圣光能打倒强大的敌人。"};
     /** Hint for the first group (by '*') whose flags are all set; the first text if none */
-    static final int[][] flagGroups = {{11}, {10}};
-    static final String[] flagGroupTexts = {"守卫已被打倒。/去寻找精灵吧。", "东郊野外有守卫拦路，/去打倒他吧！"};
+    static final int[][] flagGroups = {{13}, {12}, {11}, {10}};
+    static final String[] flagGroupTexts = {"带上精灵同伴，/去和精灵泉的神秘人谈谈吧。", "带着精灵之石，/去东郊野外东边的精灵泉吧。",
+            "守卫已被打倒。/去寻找精灵吧。", "东郊野外有守卫拦路，/去打倒他吧！"};
     static final String battleGuideFirst = "这是战斗的教学。/能量槽满了就可以行动。",
             battleGuideSecond = "选择“攻击”来攻击敌人。", battleGuideThird = "用方向键选择目标，按5键确定。",
             battleGuideFourth = "打倒所有敌人就胜利了！", itemGuideFirst = "来学习使用道具吧。",

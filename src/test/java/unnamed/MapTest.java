@@ -9,11 +9,12 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The field: walking, the camera, talking, the warp, the event rules and the story battle. Every
- * test first puts the hero on a block through the game's door-warp path (applyMapEvent, mode 8),
- * so the tests do not depend on each other. Blocks are (column, row) of map4.dat/map5.dat; from
- * the start (4,20) of map 4 the villager is at UP LEFT UP LEFT, the shop keeper at DOWN LEFT DOWN
- * LEFT and the warp at (UP RIGHT) x 6; on map 5 the guard stands at (UP LEFT) x 3 from (5,20).
+ * The field: walking, the camera, talking, the warp and the event rules; the story battles are in
+ * StoryTest. Every test first puts the hero on a block through the game's door-warp path
+ * (applyMapEvent, mode 8), so the tests do not depend on each other. Blocks are (column, row) of
+ * map4.dat/map5.dat; from the start (4,20) of map 4 the villager is at UP LEFT UP LEFT, the shop
+ * keeper at DOWN LEFT DOWN LEFT and the warp at (UP RIGHT) x 6; on map 5 the guard stands at
+ * (UP LEFT) x 3 from (5,20).
  */
 public class MapTest {
 
@@ -112,8 +113,8 @@ public class MapTest {
         boolean found = false;
         for (int i = 0; i < scripts.size(); i++) {
             int id = Phone.i(scripts.elementAt(i), "id");
-            assertTrue("a map 4 script on map 5", id == 3);
-            found = true;
+            assertTrue("a map 4 script on map 5", id == 3 || id == 4);
+            found = found || id == 3;
         }
         return found;
     }
@@ -151,40 +152,5 @@ public class MapTest {
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitMode(4);
         }
-    }
-
-    static boolean guardOnMap() {
-        Object[] objects = (Object[]) Phone.get(c, "monsters");
-        for (int i = 0; i < objects.length; i++) {
-            if (Phone.i(objects[i], "type") == 112) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Test
-    public void theGuardsBattleRunsFromTheFieldIntoMode1AndWinningItLeavesTheStoryFlagSet() {
-        at(4, 4, 20);
-        flags()[11] = 0;
-        at(5, 5, 20);
-        assertTrue(guardOnMap());
-        Phone.walk(new int[] {Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT, Phone.UP, Phone.LEFT});
-        Phone.press(Phone.NUM5);
-        Phone.waitMode(9);
-        for (int i = 0; i < 10 && Phone.mode() == 9; i++) {
-            Phone.press(Phone.NUM5);
-        }
-        Phone.waitMode(5); // the transition
-        Phone.waitMode(1);
-        assertEquals(8, ((int[]) Phone.get(c, "enemyIds"))[0]);
-        for (int i = 0; i < 300 && Phone.mode() != 4; i++) {
-            Phone.press(Phone.NUM5);
-        }
-        Phone.waitMode(4);
-        assertEquals(5, Phone.i(c, "currentMap"));
-        assertTrue(((Integer) Phone.call(Phone.get(Phone.get(c, "gameData"), "hero"), "getHp", new Object[0])).intValue() > 0);
-        assertEquals(1, flags()[11]);
-        assertFalse(guardOnMap());
     }
 }

@@ -155,22 +155,29 @@ public class PurchaseTest {
     }
 
     @Test
-    public void p5_storyUnlockUnpaidTakesTheNoBranch() throws Exception {
-        // Event action 22 (applyAbility 1), then action 29 branches: yes to step 2, no to step 4
-        // (its targets are the steps before, and the running step loop goes on in the target).
-        Constructor k = Phone.cls("EventScript").getDeclaredConstructor(new Class[0]);
-        k.setAccessible(true);
-        Object script = k.newInstance(new Object[0]);
-        byte[][] always = {{1}};
-        Phone.set(script, "triggers", new byte[][][] {always, always, always, always, always});
-        Phone.set(script, "actions", new byte[][][] {{{22, 1}}, {{29, 1, 3, 1}}, {{9, 98}, {23, 0}}, {{5}}, {{9, 99}, {23, 0}}});
-        int before = money();
-        ((Vector) Phone.get(c(), "dialogs")).addElement(script);
-        // The purchase screen returns to the event (mode 9), which then ends in a few frames.
-        answer(Phone.LEFT_SOFT, 4);
+    public void p5_storyUnlockUnpaidTakesTheNoBranch() {
+        // The guard's stone taken: entering the spring starts event5, whose action 22 (applyAbility
+        // 1) offers the spirits' ability and action 29 branches on the answer.
         byte[] flags = (byte[]) Phone.get(c(), "flags");
-        assertEquals(0, flags[98]);
-        assertEquals(1, flags[99]);
+        flags[12] = 1;
+        int before = money();
+        Phone.call(c(), "applyMapEvent", new Object[] {new Integer(6), new Integer(5), new Integer(20)});
+        Phone.waitMode(9);
+        for (int i = 0; i < 10 && Phone.mode() == 9; i++) {
+            Phone.press(Phone.NUM5);
+        }
+        answer(Phone.LEFT_SOFT, 9);
+        Object script = ((Vector) Phone.get(c(), "dialogs")).elementAt(Phone.i(c(), "dialogIndex"));
+        String no = ((String[]) Phone.get(script, "texts"))[1];
+        for (int i = 0; i < 40 && !no.equals(Phone.get(c(), "message")); i++) {
+            Phone.sleep(25);
+        }
+        assertEquals(no, Phone.get(c(), "message"));
+        for (int i = 0; i < 10 && Phone.mode() != 4; i++) {
+            Phone.press(Phone.NUM5);
+        }
+        Phone.waitMode(4);
+        assertEquals(1, flags[13]);
         assertEquals(before, money());
         assertEquals(0, ((byte[]) Phone.get(c(), "abilityLevels"))[0]);
     }
