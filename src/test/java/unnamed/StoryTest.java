@@ -21,7 +21,10 @@ public class StoryTest {
         return (byte[]) Phone.get(c, "flags");
     }
 
-    /** Presses 5 until the game is in mode; returns the battle guides (subStates 13..15) seen on the way. */
+    /**
+     * Presses 5 until the game is in mode, and # to leave the item list when the item guide has
+     * opened it at full health; returns the battle guides (subStates 13..15) seen on the way.
+     */
     static String playUntil(int mode) {
         StringBuffer guides = new StringBuffer();
         for (int i = 0; i < 400 && Phone.mode() != mode; i++) {
@@ -29,7 +32,7 @@ public class StoryTest {
             if (Phone.mode() == 1 && sub >= 13 && sub <= 15 && guides.toString().indexOf("" + sub) < 0) {
                 guides.append(sub).append(' ');
             }
-            Phone.press(Phone.NUM5);
+            Phone.press(Phone.mode() == 1 && sub == 7 && Boolean.TRUE.equals(Phone.get(c, "itemUnusable")) ? Phone.POUND : Phone.NUM5);
         }
         Phone.waitMode(mode);
         return guides.toString();
