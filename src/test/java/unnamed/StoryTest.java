@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -66,6 +68,7 @@ public class StoryTest {
         assertTrue(((Integer) Phone.call(Phone.get(world, "hero"), "getHp", new Object[0])).intValue() > 0);
         assertTrue(!onMap(112));
     }
+
     @Test
     public void s2_theStrangerWantsASpiritInThePartyThenHisBattleOpensTheTeamGuideAndTheEndTheCredits() {
         flags()[13] = 1; // the spring's offer answered (PurchaseTest.p5)
@@ -76,7 +79,7 @@ public class StoryTest {
         Phone.press(Phone.NUM5);
         Phone.waitMode(9);
         // the script's second text: no spirit in the party, so no battle
-        String noCompanion = ((String[]) Phone.get(((java.util.Vector) Phone.get(c, "dialogs")).elementAt(Phone.i(c, "dialogIndex")), "texts"))[1];
+        String noCompanion = ((String[]) Phone.get(((Vector) Phone.get(c, "dialogs")).elementAt(Phone.i(c, "dialogIndex")), "texts"))[1];
         for (int i = 0; i < 10 && !noCompanion.equals(Phone.get(c, "message")); i++) {
             Phone.press(Phone.NUM5);
         }
