@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (hasItemA) {
                     if (currentMap >= 0x58 && currentMap <= 0x61) {
                         graphics.setColor(0xA0A0A0);
-                    } else {
+                    } else if (bagCapacity != row) {
                         graphics.setColor(0xffffff);
                     }
                 } else {
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       stopMusic();
     } catch (Exception e) {
-      new StringBuffer().append("GameCanvas - run() error: ").append(e).toString();
+      System.out.println(new StringBuffer().append("GameCanvas - run() error: ").append(e).toString());
     }
     // Reached both on a normal exit and after an exception ends the loop.
     quit();
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     enemySprites[i] = null;
                     enemyUnits[i] = null;
                     effectSprites[i].visible = true;
-                    battleFlag = GameConfig.STATE_NORMAL;
+                    battleFlag = GameConfig.STATE_SPECIAL;
                 }
             }
             if (battleFlag == GameConfig.STATE_SPECIAL) {
@@ -8561,16 +8561,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     // Each frame moves stepX2 * speed pixels across and stepY2 * speed down or up.
                     // With the defaults that is 8 and 4 per unit of speed.
+                    // The last step stops on the tile, and an axis already there stays.
                     if (sprite.x < newX) {
-                        sprite.x += this.stepX2 * sprite.speed;
+                        sprite.x = Math.min(sprite.x + this.stepX2 * sprite.speed, newX);
                     } else {
-                        sprite.x -= this.stepX2 * sprite.speed;
+                        sprite.x = Math.max(sprite.x - this.stepX2 * sprite.speed, newX);
                     }
 
                     if (sprite.y < newY) {
-                        sprite.y += this.stepY2 * sprite.speed;
+                        sprite.y = Math.min(sprite.y + this.stepY2 * sprite.speed, newY);
                     } else {
-                        sprite.y -= this.stepY2 * sprite.speed;
+                        sprite.y = Math.max(sprite.y - this.stepY2 * sprite.speed, newY);
                     }
 
                     loading = true;
@@ -9317,10 +9318,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Searches growing rings around the given cell for a passable cell that no sprite stands on.
     private int[] findFreeNeighbour(int centerX, int centerY) {
         int[] position = new int[2];
-        // The search stops once the ring's right edge would pass the map width. Cells beyond the
+        // The rings grow until they reach every edge of the map. Cells beyond the right and the
         // other edges are skipped one by one by the bounds checks. If no cell qualifies, the array
         // comes back as {0, 0}.
-        for (int radius = 1; centerX + radius < blockWidth; radius++) {
+        for (int radius = 1; radius < blockWidth || radius < blockHeight; radius++) {
             for (int offset = 0; offset < radius * 2; offset++) {
                 int blockId;
                 if (centerX - radius + offset >= 0
@@ -9942,7 +9943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         byte buffer[];
         buffer = new byte[length = in.readInt()];
         System.arraycopy(PNG_SIGNATURE, 0, buffer, 0, 8);
-        in.read(buffer, 8, length - 20);
+        in.readFully(buffer, 8, length - 20);
         System.arraycopy(PNG_END_CHUNK, 0, buffer, length - 12, 12);
         return Image.createImage(buffer, 0, buffer.length);
     }

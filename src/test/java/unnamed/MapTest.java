@@ -103,6 +103,32 @@ public class MapTest {
         assertEquals(px("Y", 5, 20), Phone.i(hero(), "y"));
     }
 
+    @Test
+    public void aScriptSpriteWalksStraightOntoItsBlockAndStops() {
+        at(4, 4, 20);
+        // event action 1: type 126, id 9 appears on block (5,20) and walks one column right at speed 3
+        Phone.call(c, "addSprite", new Object[] {new Integer(126), new Integer(5), new Integer(20), new Integer(6), new Integer(20),
+                new Integer(0), new Integer(3), new Integer(0), new Integer(9)});
+        Vector sprites = (Vector) Phone.get(c, "messages");
+        Object s = sprites.lastElement();
+        for (int i = 0; i < 6; i++) {
+            Phone.call(c, "updateSprites", new Object[0]);
+            assertEquals(px("Y", 6, 20), Phone.i(s, "y"));
+        }
+        assertEquals(px("X", 6, 20), Phone.i(s, "x"));
+        assertFalse(((Boolean) Phone.get(c, "loading")).booleanValue());
+        sprites.removeElement(s);
+    }
+
+    @Test
+    public void aFreeBlockIsFoundBesideTheMapsRightEdge() {
+        at(4, 4, 20);
+        // map 4 is 15 blocks wide; the first free block of the ring around (14,20) is (13,19)
+        int[] free = (int[]) Phone.call(c, "findFreeNeighbour", new Object[] {new Integer(14), new Integer(20)});
+        assertEquals(13, free[0]);
+        assertEquals(19, free[1]);
+    }
+
     /** Loads the scripts of the current map's rules afresh and tells whether event3 is among them. */
     static boolean guardScriptLoaded(int flag11, int flag12) {
         flags()[11] = (byte) flag11;
