@@ -5181,7 +5181,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (canMove(mapMonsters[i2].x + k2, mapMonsters[i2].y + k3, 3, false)) {
                             mapMonsters[i2].moveTo(mapMonsters[i2].x + k2, mapMonsters[i2].y + k3);
                         }
-                    } else if (hasLineOfSight(mapMonsters[i2], mapMonsters[i2].x, mapMonsters[i2].y)) {
+                    } else if (!hasLineOfSight(mapMonsters[i2], mapMonsters[i2].x, mapMonsters[i2].y)) {
+                        // Inside its home zone (hasLineOfSight is false there) a monster wanders.
                         // Every tenth frame a monster picks a new random move mode. Modes other
                         // than 0 to 3 fall into the default case and leave it standing still.
                         if (frameCounter % 10 == 0) {

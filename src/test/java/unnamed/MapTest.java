@@ -129,6 +129,28 @@ public class MapTest {
         assertEquals(19, free[1]);
     }
 
+    @Test
+    public void aRoamingMonsterWandersInsideItsZoneAndWalksHomeFromOutside() {
+        at(5, 5, 20);
+        Phone.call(c, "hideNotify", new Object[0]); // paused: the loop leaves the monsters alone
+        try {
+            Object m = ((Object[]) Phone.get(c, "mapMonsters"))[0];
+            int hx = Phone.i(m, "homeX"), hy = Phone.i(m, "homeY");
+            Phone.set(c, "frameCounter", new Integer(1)); // no new move mode this frame
+            Phone.set(m, "moveMode", new Integer(0)); // down-right, 2 px across and 1 down
+            Phone.call(m, "setPosition", new Object[] {new Integer(hx), new Integer(hy)});
+            Phone.call(c, "updateEnemies", new Object[0]);
+            assertEquals(hx + 2, Phone.i(m, "x"));
+            // 70 px right of home is outside its 64 px zone: a step back toward home
+            Phone.call(m, "setPosition", new Object[] {new Integer(hx + 70), new Integer(hy)});
+            Phone.call(c, "updateEnemies", new Object[0]);
+            assertEquals(hx + 68, Phone.i(m, "x"));
+        } finally {
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitMode(4);
+        }
+    }
+
     /** Loads the scripts of the current map's rules afresh and tells whether event3 is among them. */
     static boolean guardScriptLoaded(int flag11, int flag12) {
         flags()[11] = (byte) flag11;
