@@ -9,12 +9,12 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The field: walking, the camera, talking, the warp and the event rules; the story battles are in
- * StoryTest. Every test first puts the hero on a block through the game's door-warp path
- * (applyMapEvent, mode 8), so the tests do not depend on each other. Blocks are (column, row) of
- * map4.dat/map5.dat; from the start (4,20) of map 4 the villager is at UP LEFT UP LEFT, the shop
- * keeper at DOWN LEFT DOWN LEFT and the warp at (UP RIGHT) x 6; on map 5 the guard stands at
- * (UP LEFT) x 3 from (5,20).
+ * The field: walking, the camera, talking, the warp, script sprites, roaming monsters and the event
+ * rules; the story battles are in StoryTest. Every test first puts the hero on a block through the
+ * game's door-warp path (applyMapEvent, mode 8), so the tests do not depend on each other. Blocks
+ * are (column, row) of map4.dat/map5.dat; from the start (4,20) of map 4 the villager is at UP LEFT
+ * UP LEFT, the shop keeper at DOWN LEFT DOWN LEFT and the warp at (UP RIGHT) x 6; on map 5 the
+ * guard stands at (UP LEFT) x 3 from (5,20).
  */
 public class MapTest {
 
