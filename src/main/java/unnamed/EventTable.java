@@ -100,7 +100,7 @@ class EventTable {
             {{6}, {0, 13, 1}, {0, 14, 2}},
             {{6}, {0, 14, 1}, {3}}};
 
-    // Names the pieces read through Database, ItemTable, ItemData and GameTables (thin subclasses)
+    // Names the canvas code reads through Database, ItemTable, ItemData and GameTables (thin subclasses)
     static final InventoryItem[] templates = items, itemTemplates = items;
     static final int[][] levelTable = statsTable, mapStates = mapAccess;
 

@@ -7496,7 +7496,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-	Dialog ds;
 	Vector effectList;
 	int effectIndex;
 	boolean effectActive;

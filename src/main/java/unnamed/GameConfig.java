@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Fixed game settings: resource directories, save-record layout, UI frame sets, screen layout,
- * battle positions and the texts the screens show. Several names share one value (aliases kept
- * so every piece compiles as written).
+ * battle positions and the texts the screens show. Several names share one value: the canvas
+ * code reads the same setting under each of them.
  */
 class GameConfig {
 
@@ -149,7 +149,7 @@ class GameConfig {
             teamGuideFirst = "同伴也可以参加战斗。", teamGuideSecond = "轮到同伴时可以选择技能。",
             teamGuideThird = "好好利用同伴的技能吧！";
 
-    // Names the pieces read through Config and Constants (thin subclasses of this class)
+    // Names the canvas code reads through Config and Constants (thin subclasses of this class)
     static final String[] heroNames = entryNames, nameLabels = entryNames;
     static final String talkImagePath = itemImageDir, uiPath = mapImageDir, npcPathPrefix = charDir,
             itemPathPrefix = charDir, monsterPathPrefix = mapDir;

@@ -97,7 +97,7 @@ public class Unit {
         return hp;
     }
 
-    // The name GC.8 uses for getHp.
+    // The name the battle code uses for getHp.
     int getCurrentHp() {
         return hp;
     }
