@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         case 4: // '\004'
             if (actionReady) {
-                paint2(g);
+                drawMapLayer(g);
                 drawSprites(g);
                 drawBottomRightButton(g);
                 drawBottomLeftButton(g);
@@ -666,8 +666,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (confirmed) {
                 clearScreen(g);
             } else if (dirty2) {
-                paint2(g);
-                drawSprites2(g);
+                drawMapLayer(g);
+                drawEventSprites(g);
                 drawTalk(g);
             }
             break;
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 13: // '\r'
-            paint2(g);
+            drawMapLayer(g);
             drawSprites(g);
             drawTalkBox(g, actionCode);
             break;
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 16: // '\020'
-            paint2(g);
+            drawMapLayer(g);
             drawSprites(g);
             drawTradeMenu(g, 0, actionIndex);
             switch (subState) {
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         case 18: // '\022'
             if (actionReady) {
-                paint2(g);
+                drawMapLayer(g);
                 drawSprites(g);
                 drawMainMenu(g, 0);
             }
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 21: // '\025'
-            paint2(g);
+            drawMapLayer(g);
             drawSprites(g);
             drawPanelFrame(g);
             switch (subState) {
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
 
         case 29: // '\035'
-            paint2(g);
+            drawMapLayer(g);
             drawSprites(g);
             switch (subState) {
             case 0: // '\0'
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    final void paint2(Graphics graphics) {
+    final void drawMapLayer(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawWorld(graphics, cameraX, cameraY, false);
@@ -8685,7 +8685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     int[] eventArgs;
     
-    private void drawSprites2(Graphics graphics) {
+    private void drawEventSprites(Graphics graphics) {
         Vector vector = new Vector();
        
         if(this.enemyList != null) {
