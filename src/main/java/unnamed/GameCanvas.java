@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  // 音量 (0-5)
  // volume level, scaled by 20 for the player
     int currentMap;
-    int dataLength;
+    int cycleLevel;
     int[] soundIds;
     int mapRow;
     int bufferSize;
@@ -2981,9 +2981,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           case 8:
             String label2;
             // Map ids 88 to 97 are endless-maze floors, labelled with the floor number in
-            // dataLength. Other ids are 1-based indexes into mapNames.
+            // cycleLevel. Other ids are 1-based indexes into mapNames.
             if (cursorX3 >= 88 && cursorX3 <= 97) {
-              label2 = new StringBuffer().append("无限迷宫 ").append(dataLength).append("层").toString();
+              label2 = new StringBuffer().append("无限迷宫 ").append(cycleLevel).append("层").toString();
             } else {
               label2 = GameConfig.mapNames[cursorX3 - 1];
             }
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             i = helpPages[sourceIndex][GameConfig.coinsIndex] * 100 * 100 * 100 + helpPages[sourceIndex][GameConfig.coinsIndex + 1] * 100 * 100 + helpPages[sourceIndex][GameConfig.coinsIndex + 2] * 100 + helpPages[sourceIndex][GameConfig.coinsIndex + 3];
             this.gameData.wallet.setMoney(i);
             if (helpPages[sourceIndex][GameConfig.mapIdIndex] == 96) {
-                this.dataLength = 10;
+                this.cycleLevel = 10;
                 this.buildEventChain();
             }
 
@@ -4821,9 +4821,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         inv.setCamera(cameraX2, cameraY2, true, this);
         transitionTick = 0;
         clampViewport();
-        // Entering a map in the cycle range lowers dataLength by one.
+        // Entering a map in the cycle range lowers cycleLevel by one.
         if (mapId >= GameConfig.MAP_RANGES[GameConfig.CYCLE_RANGE_INDEX][0] && mapId <= GameConfig.MAP_RANGES[GameConfig.CYCLE_RANGE_INDEX][1]) {
-            dataLength--;
+            cycleLevel--;
         }
         if (actionReady) {
             activateEvents();
@@ -5046,11 +5046,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Group 53 is only a marker. It is replaced by 52, 53, 54 or 55 for cycle levels below
             // 10, below 20, below 40, and 40 or more.
             if (k4 == 53) { // group depends on the cycle level
-                if (dataLength < 10) {
+                if (cycleLevel < 10) {
                     k4 = 52;
-                } else if (dataLength < 20) {
+                } else if (cycleLevel < 20) {
                     k4 = 53;
-                } else if (dataLength < 40) {
+                } else if (cycleLevel < 40) {
                     k4 = 54;
                 } else {
                     k4 = 55;
@@ -5071,11 +5071,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 enemyIds[i2 + i3] = EventTable.enemyTable[k4][k5 * 2 - 1][i2];
                 // a second enemy of the same kind may join
                 if (k4 >= 52 && k4 <= 55) {
-                    // For cycle groups the chance of a duplicate grows with dataLength * k8. For
+                    // For cycle groups the chance of a duplicate grows with cycleLevel * k8. For
                     // other groups it grows by 34 per hero level above k8: hero level 10 and k8 =
                     // 8 give k7 = 2 and a threshold of 68. Each duplicate shifts later enemies one
                     // slot right through i3.
-                    int k7 = dataLength * k8;
+                    int k7 = cycleLevel * k8;
                     if (randomInt(100) <= k7 * 3 && k7 > 0) {
                         i3++;
                         enemyIds[i2 + i3] = EventTable.enemyTable[k4][k5 * 2 - 1][i2];
@@ -7601,40 +7601,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.battleOver2 = true;
 
             if (cursorX3 == 88) {
-                this.dataLength = 1;
+                this.cycleLevel = 1;
                 this.buildEventChain();
-                // Map 88 starts a new chain. dataLength is reset to 1 and soundIds is rebuilt, and
+                // Map 88 starts a new chain. cycleLevel is reset to 1 and soundIds is rebuilt, and
                 // soundIds[1] is always 88, so the destination stays map 88.
-                cursorX3 = soundIds[this.dataLength];
+                cursorX3 = soundIds[this.cycleLevel];
             } else if (cursorX3 == 89) {
-                this.dataLength--;
+                this.cycleLevel--;
                 // Past index 64 the chain wraps onto entries 21..64 with period 44. For example
-                // dataLength 65 gives index 21, 108 gives 64, and 109 gives 21 again, so the index
+                // cycleLevel 65 gives index 21, 108 gives 64, and 109 gives 21 again, so the index
                 // never exceeds soundIds.length - 1.
-                if (this.dataLength >= 65) {
+                if (this.cycleLevel >= 65) {
                     cursorX3 = soundIds[
-                            21 + (dataLength - 65) % 44
+                            21 + (cycleLevel - 65) % 44
                     ];
                 } else {
-                    cursorX3 = soundIds[this.dataLength];
+                    cursorX3 = soundIds[this.cycleLevel];
 
                 }
 
                 // Chain entries 10 and 20 always hold maps 96 and 97. Stepping back onto them
                 // places the hero at x 1, y 34 instead of the encoded position.
-                if (this.dataLength == 10 || this.dataLength == 20) {
+                if (this.cycleLevel == 10 || this.cycleLevel == 20) {
                     cursorY3 = 1;
                     eventMapY = 34;
                 }
             } else if (cursorX3 == 90) {
-                this.dataLength++;
+                this.cycleLevel++;
 
-                if (this.dataLength >= 65) {
+                if (this.cycleLevel >= 65) {
                     cursorX3 = soundIds[
-                            21 + (dataLength - 65) % 44
+                            21 + (cycleLevel - 65) % 44
                     ];
                 } else {
-                    cursorX3 = soundIds[this.dataLength];
+                    cursorX3 = soundIds[this.cycleLevel];
                 }
             }
 
@@ -7883,7 +7883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 break;
             case 19:
-                result = isBusy2(eventParams[1]);
+                result = isCycleLevel(eventParams[1]);
 
                 break;
             default:
@@ -9532,8 +9532,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    private boolean isBusy2(int bagLimit) {
-        if (dataLength == bagLimit) {
+    private boolean isCycleLevel(int level) {
+        if (cycleLevel == level) {
             return true;
         }
         return false;
