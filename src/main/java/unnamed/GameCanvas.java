@@ -262,10 +262,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean needsRedraw;
     boolean loading;
     boolean dirty3;
-    boolean battleOver;
-    int choiceIndex;
-    int delayCounter;
-    boolean canBuy;
+    boolean eventBattle;
+    int eventFlagIndex;
+    int eventWinCondition;
+    boolean scriptedBattle;
     boolean actionPending;
     int actionId;
     int commandStep;
@@ -3975,10 +3975,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.flags = null;
         this.flags = new byte[GameConfig.stateSize];
         this.dialogShown = false;
-        this.battleOver = false;
-        this.choiceIndex = 0;
-        this.delayCounter = 0;
-        this.canBuy = false;
+        this.eventBattle = false;
+        this.eventFlagIndex = 0;
+        this.eventWinCondition = 0;
+        this.scriptedBattle = false;
         this.dirty = false;
         this.actionCode = -1;
         this.bagExpanded = true;
@@ -4911,8 +4911,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // On defeat, the death animation must finish first. A scripted battle then goes to
         // subState 6, as on victory.
         if (playerSprites[GameConfig.PLAYER_SLOT].finished) {
-            if (canBuy) {
-                canBuy = false;
+            if (scriptedBattle) {
+                scriptedBattle = false;
                 subState = 6;
                 return;
             }
@@ -4985,16 +4985,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         flagB = false;
         battleActive = false;
         escapeBlocked = false;
-        canBuy = false;
+        scriptedBattle = false;
         startLoading("\u56de\u5730\u56fe");
         loadMap(mapRow, false);
-        if (battleOver) {
-            battleOver = false;
+        if (eventBattle) {
+            eventBattle = false;
             // the event flag is set on a win or, for condition 1, on a loss
-            if (delayCounter == 0 && inv.hero.getHp() > 0) {
-                flags[choiceIndex] = 1;
-            } else if (delayCounter == 1 && inv.hero.getHp() <= 0) {
-                flags[choiceIndex] = 1;
+            if (eventWinCondition == 0 && inv.hero.getHp() > 0) {
+                flags[eventFlagIndex] = 1;
+            } else if (eventWinCondition == 1 && inv.hero.getHp() <= 0) {
+                flags[eventFlagIndex] = 1;
             }
             dialogs.removeAllElements();
             activateEvents();
@@ -7706,8 +7706,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // has kind -1 and number -1.
         fieldHeight = -1;
         coins = -1;
-        battleOver = false;
-        choiceIndex = 0;
+        eventBattle = false;
+        eventFlagIndex = 0;
     }
 
     /**
@@ -8773,7 +8773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private void setAction(final byte actionId) {
-        this.canBuy = true;
+        this.scriptedBattle = true;
         this.actionId = actionId;
     }
     
@@ -8781,10 +8781,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.hasTimer = true;
     }
     
-    private void setPendingPos(final byte choiceIndex, final byte pendingPageId) {
-        this.battleOver = true;
-        this.choiceIndex = choiceIndex;
-        this.delayCounter = pendingPageId;
+    private void setPendingPos(final byte eventFlagIndex, final byte eventWinCondition) {
+        this.eventBattle = true;
+        this.eventFlagIndex = eventFlagIndex;
+        this.eventWinCondition = eventWinCondition;
     }
     
     private void refreshWallet() {
