@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int battleStep;
     private int battleFlag;
     //大于0时显示红色闪屏
-    private int cooldown;
+    private int hitFlashTimer;
     private Image backgroundImage2;
     private Image hpBarFill;
     private Image buttonImage;
@@ -292,11 +292,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean actionFlag;
     int bagCapacity;
     int bagCursor;
-    int cursorX2;
+    int menuTab;
     int cursorY2;
     byte[][] helpPages;
-    int creditIndex;
-    int creditTimer;
+    int rewardItemId;
+    int rewardItemCount;
     String[] creditLines;
     int creditOffset;
     boolean branchTaken;
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (this.cursorX2 == 0) {
+        if (this.menuTab == 0) {
             if (this.icon != null) {
                 drawTransformed(g, this.icon, GameConfig.portraitX, GameConfig.portraitY, 20, 20);
             }
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.drawString("金钱: " + this.gameData.hero.getMoney(), GameConfig.statsX, GameConfig.statsY + (this.lineHeight + 2) * 4, 20);
             g.drawString("下一级: " + this.gameData.hero.getNextExp(), GameConfig.statsX, GameConfig.statsY + (this.lineHeight + 2) * 5, 20);
             g.drawString("经验: " + this.gameData.hero.getExp(), GameConfig.statsX, GameConfig.statsY + (this.lineHeight + 2) * 6, 20);
-        } else if (this.cursorX2 == 3) {
+        } else if (this.menuTab == 3) {
             g.setColor(16777215);
             // Shows the 1-based cursor position over the capacity. The capacity is the full bag
             // array when bagExpanded is set, otherwise GameConfig.bagSize.
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.drawString("使用", 8, screenHeight - 5, 36);
                 }
             }
-        } else if (this.cursorX2 == 4) {
+        } else if (this.menuTab == 4) {
             // Vertical offset that centres seven rows of lineHeight + 10 below listY.
             int centerY = (screenHeight - GameConfig.listY - (this.lineHeight + 10) * 7) / 2;
             g.setColor(16777215);
@@ -1765,17 +1765,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.drawString(this.gameData.storyItems[i].getName(), GameConfig.listX + (i / 5) * (this.cellSize * 6), GameConfig.listY + (this.lineHeight + 10) * (i % 5) + centerY, 20);
                 }
             }
-        } else if (this.gameData.partners[this.cursorX2] > 0) {
+        } else if (this.gameData.partners[this.menuTab] > 0) {
             if (this.icon != null) {
                 drawTransformed(g, this.icon, GameConfig.portraitX, GameConfig.portraitY, 20, 20);
             }
-            g.drawString(GameConfig.entryNames[this.gameData.partners[this.cursorX2] - 41], GameConfig.titleX, GameConfig.titleY, 20);
+            g.drawString(GameConfig.entryNames[this.gameData.partners[this.menuTab] - 41], GameConfig.titleX, GameConfig.titleY, 20);
             // Partner ids index characters at id - 1 but partnerDescriptions at id - 41, so
             // partner ids must be 41 or higher.
-            g.drawString(GameConfig.partnerDescriptions[this.gameData.partners[this.cursorX2] - 41], GameConfig.titleX, GameConfig.titleY + 22, 20);
-            for (int i = 0; i < EventTable.unitSkills[this.gameData.partners[this.cursorX2] - 1].length; i++) {
-                g.drawString(GameConfig.skillNames[EventTable.unitSkills[this.gameData.partners[this.cursorX2] - 1][i]], GameConfig.listX, GameConfig.listY + (this.lineHeight + 2) * (i * 2), 20);
-                g.drawString(GameConfig.skillDescriptions[EventTable.unitSkills[this.gameData.partners[this.cursorX2] - 1][i]], GameConfig.listX, GameConfig.listY + (this.lineHeight + 2) * (i * 2 + 1), 20);
+            g.drawString(GameConfig.partnerDescriptions[this.gameData.partners[this.menuTab] - 41], GameConfig.titleX, GameConfig.titleY + 22, 20);
+            for (int i = 0; i < EventTable.unitSkills[this.gameData.partners[this.menuTab] - 1].length; i++) {
+                g.drawString(GameConfig.skillNames[EventTable.unitSkills[this.gameData.partners[this.menuTab] - 1][i]], GameConfig.listX, GameConfig.listY + (this.lineHeight + 2) * (i * 2), 20);
+                g.drawString(GameConfig.skillDescriptions[EventTable.unitSkills[this.gameData.partners[this.menuTab] - 1][i]], GameConfig.listX, GameConfig.listY + (this.lineHeight + 2) * (i * 2 + 1), 20);
             }
         } else {
             g.drawString("没有同伴", GameConfig.titleX, GameConfig.titleY, 20);
@@ -1867,8 +1867,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // 闪屏效果，否则绘制特效精灵
     private void drawFlash(Graphics g) {
-        if (this.cooldown > 0) {
-            // While cooldown is positive, the screen fills red on every third frame and effect
+        if (this.hitFlashTimer > 0) {
+            // While hitFlashTimer is positive, the screen fills red on every third frame and effect
             // sprites are not drawn at all.
             if (this.frameCounter % 3 == 0) {
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -2951,11 +2951,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     setSpriteDirection(currentIndex, gameData.heroSprite, 1);
                   } else if (actionIndex2 == 35) {
-                    cursorX2 = 3;
+                    menuTab = 3;
                     subState = 0;
                     compactInventory();
                     mode = 7;
-                    if (cursorX2 < 3) loadSelectedImage();
+                    if (menuTab < 3) loadSelectedImage();
                     actionIndex2 = 0;
                   }
                 } else { // 移动中
@@ -3463,13 +3463,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (pendingState == 9) {
                   // Only the first empty bag slot receives the reward. A full bag receives no
                   // item, but the money above is still added. The count array is indexed by
-                  // template, creditIndex - 1, and each count is capped at 99. The byte counter
+                  // template, rewardItemId - 1, and each count is capped at 99. The byte counter
                   // limits this loop to bags of at most 127 slots.
                   for (byte i = 0; i < (bagExpanded ? gameData.items.length : GameConfig.baseBagSize); i++) {
                     if (gameData.items[i] == null) {
-                      gameData.items[i] = ItemData.templates[creditIndex - 1].copy();
-                      gameData.itemCounts[creditIndex - 1] =
-                          Math.min(99, gameData.itemCounts[creditIndex - 1] + creditTimer);
+                      gameData.items[i] = ItemData.templates[rewardItemId - 1].copy();
+                      gameData.itemCounts[rewardItemId - 1] =
+                          Math.min(99, gameData.itemCounts[rewardItemId - 1] + rewardItemCount);
                       break;
                     }
                   }
@@ -3940,10 +3940,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void loadSelectedImage() {
         this.icon = null;
-        if (this.cursorX2 == 0) {
+        if (this.menuTab == 0) {
             this.icon = loadImage(GameConfig.itemImageDir + "/" + 126);
-        } else if (this.cursorX2 < 3 && this.gameData.memberSlots[this.cursorX2] > 0) {
-            this.icon = loadImage(GameConfig.itemImageDir + "/" + GameConfig.imageNames[this.gameData.memberSlots[this.cursorX2] - 41]);
+        } else if (this.menuTab < 3 && this.gameData.memberSlots[this.menuTab] > 0) {
+            this.icon = loadImage(GameConfig.itemImageDir + "/" + GameConfig.imageNames[this.gameData.memberSlots[this.menuTab] - 41]);
         }
     }
 
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (actionIndex2 == '#' || actionIndex2 == ACTION_BACK) {
             mode = 4; // close menu
         } else if (actionIndex2 == '2' || actionIndex2 == ACTION_UP) {
-            if (cursorX2 == 3) {
+            if (menuTab == 3) {
                 if (bagCursor > 0) {
                     bagCursor--;
                 } else {
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             subState = 0;
         } else if (actionIndex2 == '8' || actionIndex2 == ACTION_DOWN) {
-            if (cursorX2 == 3) {
+            if (menuTab == 3) {
                 if (bagCursor < (bagExpanded ? inv.slots.length - 1 : GameConfig.BAG_CAPACITY - 1)) {
                     bagCursor++;
                 } else {
@@ -4662,28 +4662,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             subState = 0;
         } else if (actionIndex2 == '4' || actionIndex2 == ACTION_LEFT) {
-            if (cursorX2 > 0) {
-                cursorX2--;
+            if (menuTab > 0) {
+                menuTab--;
                 loadSelectedImage();
             } else {
                 // Tabs run from 0 to partyIds.length + 1 and wrap both ways. With two party ids
                 // that is 0 to 3, and tab 3 is the one the bag cursor and item use depend on.
-                cursorX2 = inv.partyIds.length + 1;
+                menuTab = inv.partyIds.length + 1;
             }
             subState = 0;
         } else if (actionIndex2 == '6' || actionIndex2 == ACTION_RIGHT) {
-            if (cursorX2 <= inv.partyIds.length) {
-                cursorX2++;
-                if (cursorX2 < 3) {
+            if (menuTab <= inv.partyIds.length) {
+                menuTab++;
+                if (menuTab < 3) {
                     loadSelectedImage();
                 }
             } else {
-                cursorX2 = 0;
+                menuTab = 0;
                 loadSelectedImage();
             }
             subState = 0;
         } else if (actionIndex2 == '5' || actionIndex2 == ACTION_FIRE || actionIndex2 == ACTION_SELECT) {
-            if (cursorX2 == 3) {
+            if (menuTab == 3) {
                 // A true result leaves subState as it is. A false result moves to subState 1.
                 if (applyMenuSelection()) {
                     return;
@@ -4880,8 +4880,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Outside defeat, the turn ends only after every active effect sprite has finished.
         // Victory requires every enemy slot to be null.
         if (battleStep != GameConfig.STEP_DEFEAT) {
-            if (cooldown > 0) {
-                cooldown--;
+            if (hitFlashTimer > 0) {
+                hitFlashTimer--;
             }
             boolean k2 = true;
             for (byte i2 = 0; i2 < effectSprites.length; i2++) {
@@ -5029,9 +5029,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             if (battleFlag == GameConfig.STATE_SPECIAL) {
-                cooldown = 10;
+                hitFlashTimer = 10;
             } else {
-                cooldown = 0;
+                hitFlashTimer = 0;
             }
         }
         subState = 3;
@@ -8986,12 +8986,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.gameData.itemCounts[n - 1] = Math.min(99, this.gameData.itemCounts[n - 1] + min);
                         min = 0;
                     }
-                    // If no free slot was found, the item id and amount are kept in creditIndex
-                    // and creditTimer before the state is saved and paused. The message still
+                    // If no free slot was found, the item id and amount are kept in rewardItemId
+                    // and rewardItemCount before the state is saved and paused. The message still
                     // reports the full amount.
                     if (min > 0) {
-                        this.creditIndex = n;
-                        this.creditTimer = min;
+                        this.rewardItemId = n;
+                        this.rewardItemCount = min;
                         this.saveStateAndPause();
                     }
                     this.showSysTalk("取得了" + n2 + "个" + ItemTable.items[n - 1].getName());
@@ -10006,7 +10006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         battleState = -2;
         popupPhase = 0;
         animTick = 0;
-        cooldown = 0;
+        hitFlashTimer = 0;
         creditOffset = 0;
         hasSave = false;
         focusSprite = null;

@@ -69,7 +69,7 @@ public class WorldTest {
         Phone.set(c, "bagCursor", new Integer(1));
         Phone.press(Phone.POUND);
         Phone.waitMode(7);
-        assertEquals(3, Phone.i(c, "cursorX2"));
+        assertEquals(3, Phone.i(c, "menuTab"));
         Phone.press(Phone.FIRE);
         assertEquals(23, Phone.i(hero, "hp"));
         assertEquals(1, counts()[0]);
