@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawSprites(Graphics g) {
         // The list is rebuilt every frame and drawn in list order, so the position insertSprite
         // chooses decides which sprite overlaps which.
-        Vector<Sprite> spriteList = new Vector();
+        Vector spriteList = new Vector();
 
         if (this.enemyList != null) {
             // The same byte-counter limit of 127 applies to each sprite array.
