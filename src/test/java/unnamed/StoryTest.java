@@ -23,13 +23,24 @@ public class StoryTest {
         return (byte[]) Phone.get(c, "flags");
     }
 
+    /** A battle's turns and animations, which take no key (subStates 0..3, 8, 10 and 24). */
+    static boolean battlePlaysOn() {
+        int sub = Phone.i(c, "subState");
+        return Phone.mode() == 1 && (sub <= 3 || sub == 8 || sub == 10 || sub == 24);
+    }
+
     /**
      * Presses 5 until the game is in mode, and # to leave the item list when the item guide has
      * opened it at full health; returns the battle guides (subStates 13..15) seen on the way.
+     * Before each press it waits while the battle plays on, so the presses count the battle's
+     * choices alone, however slowly the machine plays its animations.
      */
     static String playUntil(int mode) {
         StringBuffer guides = new StringBuffer();
         for (int i = 0; i < 400 && Phone.mode() != mode; i++) {
+            for (int j = 0; j < 200 && battlePlaysOn(); j++) {
+                Phone.sleep(50);
+            }
             int sub = Phone.i(c, "subState");
             if (Phone.mode() == 1 && sub >= 13 && sub <= 15 && guides.toString().indexOf("" + sub) < 0) {
                 guides.append(sub).append(' ');
